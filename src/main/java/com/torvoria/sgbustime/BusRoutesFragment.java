@@ -1,0 +1,172 @@
+package com.torvoria.sgbustime;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Stops along one direction of a service. "ss": [0] is the service number, [3] the direction, and
+ * [4]/[5] are from/to. "s" is an optional current stop to highlight and scroll to.
+ */
+public class BusRoutesFragment extends Fragment {
+
+    private static LTADataMall lta = null;
+    /**
+     * Static, and reset in every onCreateView. When true, the list shows tu (the opposite
+     * direction) instead of ss.
+     */
+    private static boolean swap = false;
+    View view;
+    ArrayAdapter<String[]> arrayAdapter = null;
+    String currBusStopCode = null;
+    int posCurrBusStop = -1;
+    ProgressBar spinner;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+
+        view = inflater.inflate(R.layout.fm_busroutes, container, false);
+
+        HashMap<String,String[]> h = lta == null ? null : lta.getBusServicesHashMap();
+
+        currBusStopCode = getArguments().getString("s");
+        final String[] ss = getArguments().getStringArray("ss");
+        swap = false;
+
+        // same service in the opposite direction, if any
+        final String[] tu = h == null ? null : h.get(ss[0]+":"+(ss[3].compareTo("1") == 0 ? "2" : "1"));
+
+        ((TextView)view.findViewById(R.id.tv1)).setText(ss[0]);
+        ((TextView)view.findViewById(R.id.tv2)).setText("From: "+ss[4]);
+        ((TextView)view.findViewById(R.id.tv3)).setText("To: "+ss[5]);
+
+        displayList(ss[0], ss[3]);
+
+        // The swap icon is set and wired only when the reverse direction exists.
+        if(tu != null) {
+            ((ImageView)view.findViewById(R.id.iv4)).setImageResource(R.drawable.ic_swap);
+
+            view.findViewById(R.id.iv4).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    swap = !swap;
+                    ((TextView)view.findViewById(R.id.tv2)).setText("From: "+(swap ? tu[4] : ss[4]));
+                    ((TextView)view.findViewById(R.id.tv3)).setText("To: "+(swap ? tu[5] : ss[5]));
+                    displayList(swap ? tu[0] : ss[0], swap ? tu[3] : ss[3]);
+                }
+            });
+        }
+
+        return view;
+    }
+
+    public static BusRoutesFragment newInstance(LTADataMall l, String[] ss, String s) {
+        BusRoutesFragment fragment = new BusRoutesFragment();
+        Bundle args = new Bundle();
+        args.putStringArray("ss", ss);
+        args.putString("s", s);
+        fragment.setArguments(args);
+        lta = l;
+        return fragment;
+    }
+
+    private class CustomAdapter extends ArrayAdapter<String[]> {
+
+        private CustomAdapter(Context context, List<String[]> resource) {
+            super(context, R.layout.list_item_busroutes, resource);
+            // Reset for each new list. getView then records the row whose stop code matches
+            // currBusStopCode.
+            posCurrBusStop = -1;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view =  View.inflate(getContext(), R.layout.list_item_busroutes, null);
+
+            if(currBusStopCode != null)
+                if(getItem(position)[0].compareTo(currBusStopCode) == 0) posCurrBusStop = position;
+
+            // The first and last rows get the origin icon, and all other rows get the arrow. The
+            // blue variants apply from the matched row onward, but only after that row has been
+            // drawn. Until then posCurrBusStop is -1 and every row is plain.
+            if(position == 0 || position == getCount() - 1)
+                ((ImageView)view.findViewById(R.id.iv1)).setImageResource(
+                    (posCurrBusStop == -1 || position < posCurrBusStop) ? R.drawable.ic_origin : R.drawable.ic_origin_blue);
+            else
+                ((ImageView)view.findViewById(R.id.iv1)).setImageResource(
+                (posCurrBusStop == -1 || position < posCurrBusStop) ? R.drawable.ic_arrow_circle_down : R.drawable.ic_arrow_circle_down_blue);
+
+            ((TextView)view.findViewById(R.id.tv2)).setText(getItem(position)[0]);
+            ((TextView)view.findViewById(R.id.tv3)).setText(getItem(position)[2]);
+            ((TextView)view.findViewById(R.id.tv4)).setText(getItem(position)[1]);
+
+            return view;
+        }
+    }
+
+    private void displayList(final String serviceNo, final String direction) {
+        final ListView listView = (ListView)view.findViewById(R.id.listview);
+        spinner = (ProgressBar)view.findViewById(R.id.progress);
+        spinner.setVisibility(View.VISIBLE);
+
+        new Thread(new Runnable() {
+            public void run() {
+                final List<String[]> list = lta == null ? null : lta.getBusRoutes(serviceNo, direction);
+
+                if (list != null) arrayAdapter = new CustomAdapter(view.getContext(), list);
+                else arrayAdapter = null;
+
+                new Handler(Looper.getMainLooper())
+                .post(new Runnable() { public void run() {
+                    spinner.setVisibility(View.GONE);
+                    listView.setAdapter(arrayAdapter);
+                    listView.setTextFilterEnabled(true);
+
+                    // Posted so the scroll happens after the ListView has taken the new adapter.
+                    // It jumps to the first matching stop, and does nothing when no stop code was
+                    // passed or none matches.
+                    listView.post(new Runnable() {
+                            public void run() {
+                                if(list == null || currBusStopCode == null) return;
+                                for(int i = 0; i < list.size(); i++) {
+                                    if(list.get(i)[0].compareTo(currBusStopCode) == 0) {
+                                        listView.setSelectionFromTop(i, 0);
+                                        break;
+                                    }
+                                }
+                            }
+                    });
+
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        ((AppCompatActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(null);
+                        // Opens arrivals with the row array as its "s" argument. The arrival
+                        // screen then finds this fragment by tag "fm_busroutes" and disables its
+                        // own rows.
+                        getFragmentManager().beginTransaction()
+                            .add(R.id.content, BusArrivalFragment.newInstance(lta, list.get(position)),
+                                 "fm_busarrival").addToBackStack(null).commit();
+                        }
+                    });
+                }});
+            }
+        }).start();
+    }
+}
