@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,10 +46,15 @@ public abstract class AppTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue(done.getAsBoolean());
     }
@@ -72,7 +80,7 @@ public abstract class AppTest {
     }
 
     /** The top screen's list once its adapter is set. */
-    ListView list() throws InterruptedException {
+    ListView list() {
         final View v = top().getView();
         idleUntil(() -> ((ListView) v.findViewById(R.id.listview)).getAdapter() != null);
         return v.findViewById(R.id.listview);
@@ -96,6 +104,31 @@ public abstract class AppTest {
             String s = texts(((ViewGroup) v).getChildAt(i));
             if (!s.isEmpty()) sb.append(sb.length() > 0 ? "|" : "").append(s);
         }
+        return sb.toString();
+    }
+
+    void type(String s) {
+        ((EditText) top().getView().findViewById(R.id.et)).setText(s);
+    }
+
+    /** Types s in the home box, once it has loaded, and presses Enter. */
+    void search(String s) {
+        idleUntil(() -> text(R.id.err).length() > 0);
+        type(s);
+        top().getView().findViewById(R.id.et).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawable resource an ImageView of a row shows, 0 for none. */
+    static int icon(View row, int id) {
+        ImageView iv = row.findViewById(id);
+        return iv.getDrawable() == null ? 0 : shadowOf(iv.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The first text of each row, each after a "|". */
+    static String codes(ListView lv) {
+        StringBuilder sb = new StringBuilder();
+        for (String r : rows(lv)) sb.append("|").append(r.split("\\|")[0]);
         return sb.toString();
     }
 
