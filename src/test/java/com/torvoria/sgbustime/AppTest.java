@@ -3,6 +3,9 @@ package com.torvoria.sgbustime;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,6 +47,15 @@ public abstract class AppTest {
             f.set(null, null);
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Grants the location permission and puts the device by Orchard Stn. */
+    void locate() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(1.3042);
+        here.setLongitude(103.8318);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
     static void idleUntil(BooleanSupplier done) {
@@ -97,7 +109,9 @@ public abstract class AppTest {
         return rows;
     }
 
+    /** The texts of a view and those within it, joined by "|", lists left out. */
     static String texts(View v) {
+        if (v instanceof ListView) return "";
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

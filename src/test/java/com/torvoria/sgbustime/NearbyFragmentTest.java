@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -18,17 +16,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class NearbyFragmentTest extends AppTest {
 
-    void grant() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
     @Test
     public void listsStopsWithin1KmNearestFirstAndOpensArrivals() throws Exception {
-        grant();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(1.3042);
-        here.setLongitude(103.8318);
-        shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).simulateLocation(here);
+        locate();
         open(R.id.i4);
         assertEquals(Arrays.asList("09022|Orchard Stn|Orchard Rd|0.0 km", "09038|Opp Wheelock Pl|Orchard Rd|0.21 km",
                 "09059|Far East Plaza|Scotts Rd|0.34 km", "09047|Orchard Blvd Stn|Orchard Blvd|0.46 km",
@@ -46,7 +36,7 @@ public class NearbyFragmentTest extends AppTest {
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
         // Granted, but the device has no position yet.
-        grant();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("Unable to get your current location", text(R.id.err));
