@@ -2,6 +2,7 @@ package com.torvoria.sgbustime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 
 import java.time.Duration;
@@ -55,11 +57,15 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void upGoesBackFromAPushedScreenAndOpensTheDrawerAtTheTop() throws Exception {
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
         open(R.id.i2);
+        assertEquals(R.drawable.ic_menu, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
         tap(list(), 0);
         assertTrue(top() instanceof BusArrivalFragment);
+        assertNotEquals(R.drawable.ic_menu, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(top() instanceof BusStopsFragment);
+        assertEquals(R.drawable.ic_menu, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
         assertFalse(activity.drawer.isDrawerOpen(GravityCompat.START));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         // Robolectric draws nothing, so the drawer's slide is stepped here as drawing would.
