@@ -59,7 +59,7 @@ public abstract class AppTest {
     }
 
     static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -121,13 +121,19 @@ public abstract class AppTest {
         return sb.toString();
     }
 
+    /** Waits until the top screen's spinner, if it has one, is gone. */
+    void loaded() {
+        View progress = top().getView().findViewById(R.id.progress);
+        idleUntil(() -> progress == null || progress.getVisibility() == View.GONE);
+    }
+
     void type(String s) {
         ((EditText) top().getView().findViewById(R.id.et)).setText(s);
     }
 
     /** Types s in the home box, once it has loaded, and presses Enter. */
     void search(String s) {
-        idleUntil(() -> text(R.id.err).length() > 0);
+        loaded();
         type(s);
         top().getView().findViewById(R.id.et).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,9 +14,8 @@ import org.junit.Test;
 public class StartApp extends AppTest {
 
     void print() {
+        loaded();
         View v = top().getView();
-        View progress = v.findViewById(R.id.progress);
-        idleUntil(() -> progress == null || progress.getVisibility() == View.GONE);
         System.out.println("== " + top().getClass().getSimpleName() + " ==\n" + texts(v).replace("|", "  "));
         ListView lv = v.findViewById(R.id.listview);
         for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getCount(); i++) System.out.println("    " + texts(row(lv, i)).replace("|", "  "));
