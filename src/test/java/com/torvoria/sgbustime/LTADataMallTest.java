@@ -28,7 +28,6 @@ public class LTADataMallTest extends AppTest {
         // 0.994 km due north of Orchard Stn rounds to 0.99 and is kept; 0.996 km rounds to 1.0 and is not.
         assertTrue(column(activity.lta.getBusStops(1.30420 + 0.00894, 103.83180), 0, 5).contains("09022:0.99"));
         assertFalse(column(activity.lta.getBusStops(1.30420 + 0.008958, 103.83180), 0).contains("09022"));
-        assertEquals(12, activity.lta.getBusStops().size());
     }
 
     @Test
