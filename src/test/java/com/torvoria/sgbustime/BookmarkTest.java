@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,9 +31,10 @@ public class BookmarkTest extends AppTest {
         ListView lv = list();
         int on = 0;
         for (int i = 0; i < lv.getCount(); i++) {
-            Switch sw = row(lv, i).findViewById(R.id.sw);
+            View row = row(lv, i);
+            Switch sw = row.findViewById(R.id.sw);
             on += sw.isChecked() ? 1 : 0;
-            sw.setChecked(Arrays.asList(services).contains(rows(lv).get(i).split("\\|")[0]));
+            sw.setChecked(Arrays.asList(services).contains(((TextView) row.findViewById(R.id.tv1)).getText().toString()));
         }
         return on;
     }
