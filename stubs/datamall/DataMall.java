@@ -34,6 +34,8 @@ public class DataMall {
     static final String[] LOADS = {"SEA", "SDA", "LSD"}, TYPES = {"SD", "DD", "BD"};
 
     final Map<String, JSONArray> records = new HashMap<>();
+    /** DestinationCode of each "ServiceNo:Direction". */
+    final Map<String, String> destinations = new HashMap<>();
     final HttpServer server;
 
     /** Reads BusStops, BusServices and BusRoutes from jsonDir and serves them on a free port of 127.0.0.1. */
@@ -43,6 +45,10 @@ public class DataMall {
             for (Object page : (JSONArray) ((JSONObject) new JSONParser().parse(new FileReader(jsonDir + "/" + name + ".json"))).get("values"))
                 all.addAll((JSONArray) ((JSONObject) page).get("value"));
             records.put(name, all);
+        }
+        for (Object o : records.get("BusServices")) {
+            JSONObject svc = (JSONObject) o;
+            destinations.put(svc.get("ServiceNo") + ":" + svc.get("Direction"), svc.get("DestinationCode").toString());
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ltaodataservice/", this::handle);
@@ -84,11 +90,6 @@ public class DataMall {
     }
 
     JSONArray arrivals(String busStopCode, long now) {
-        Map<String, String> destinations = new HashMap<>();
-        for (Object o : records.get("BusServices")) {
-            JSONObject svc = (JSONObject) o;
-            destinations.put(svc.get("ServiceNo") + ":" + svc.get("Direction"), svc.get("DestinationCode").toString());
-        }
         JSONArray services = new JSONArray();
         for (Object o : records.get("BusRoutes")) {
             JSONObject route = (JSONObject) o;
