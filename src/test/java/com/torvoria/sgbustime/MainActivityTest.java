@@ -18,6 +18,7 @@ import androidx.core.view.GravityCompat;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MainActivityTest extends AppTest {
@@ -53,6 +54,14 @@ public class MainActivityTest extends AppTest {
             assertEquals(screens[i], top().getClass());
             assertEquals(items[i], activity.nav.getCheckedItem().getItemId());
         }
+    }
+
+    @Test
+    public void quickLinkOpensItsScreenAfterTheActivityIsRecreated() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        click(R.id.v1);
+        assertEquals(BusStopsFragment.class, top().getClass());
+        assertEquals(R.id.i2, activity.nav.getCheckedItem().getItemId());
     }
 
     @Test
