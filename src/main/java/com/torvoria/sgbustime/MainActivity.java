@@ -43,9 +43,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (savedInstanceState == null)
             onNavigationItemSelected(nav.getMenu().findItem(R.id.i1));
-        // A home screen the system restores is not built by newInstance, so it is handed the drawer here.
-        else if (getSupportFragmentManager().findFragmentByTag("fm_home") != null)
-            ((HomeFragment) getSupportFragmentManager().findFragmentByTag("fm_home")).menu = nav;
+        else {
+            // A home screen the system restores is not built by newInstance, so it is handed the drawer here.
+            HomeFragment home = (HomeFragment) getSupportFragmentManager().findFragmentByTag("fm_home");
+            if (home != null) home.menu = nav;
+        }
     }
 
     @Override
