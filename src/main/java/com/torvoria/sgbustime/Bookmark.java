@@ -40,8 +40,8 @@ public class Bookmark {
         JSONObject obj = objBookmark;
         if (obj == null) {
             JSONParser parser = new JSONParser();
-            try {
-                obj = (JSONObject) parser.parse(new FileReader(jsonPath + "/Bookmark.json"));
+            try (FileReader reader = new FileReader(jsonPath + "/Bookmark.json")) {
+                obj = (JSONObject) parser.parse(reader);
             } catch (Exception e) {
                 System.out.println("Error reading json file");
             }
@@ -89,8 +89,7 @@ public class Bookmark {
             jsonArray.add(obj1);
         }
         obj.put("value", jsonArray);
-        try {
-            FileWriter jsonFileWriter = new FileWriter(jsonPath + "/Bookmark.json", false);
+        try (FileWriter jsonFileWriter = new FileWriter(jsonPath + "/Bookmark.json", false)) {
             jsonFileWriter.write(obj.toString());
             jsonFileWriter.flush();
         } catch (IOException e) {

@@ -85,13 +85,13 @@ public class BookmarkFragment extends Fragment {
                 item.s2 = args[2];
                 item.sn = ((EditText)view.findViewById(R.id.et)).getText().toString();
                 // Both checks run before addItem, so a blank name or an empty selection stores
-                // nothing.
+                // nothing. The list is null until the services have loaded.
                 if (item.sn.trim().length() == 0) {
                     et.startAnimation(shake());
                     Toast.makeText(getActivity(),"Please fill in the bookmark name", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (item.list.size() == 0) {
+                if (item.list == null || item.list.size() == 0) {
                     Toast.makeText(getActivity(),"Please select at least one bus service", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -172,17 +172,20 @@ public class BookmarkFragment extends Fragment {
 
                 // A bookmark with no saved list starts with every service selected. Entries take
                 // the form bus[0]:bus[3]:bus[2], and getView and its listener must build the same
-                // string for the matches to work.
-                if (item.list == null) {
-                    item.list = new ArrayList<>();
+                // string for the matches to work. The list is handed over on the main thread,
+                // where Save and the switches read it.
+                final List<String> all = new ArrayList<>();
+                if (list != null) {
                     for (String[] bus : list) {
-                        item.list.add(bus[0] + ":" + bus[3] + ":" + bus[2]);
+                        all.add(bus[0] + ":" + bus[3] + ":" + bus[2]);
                     }
                 }
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
+                        if (item.list == null)
+                            item.list = all;
                         spinner.setVisibility(View.GONE);
                         listview.setAdapter(arrayAdapter);
                     }

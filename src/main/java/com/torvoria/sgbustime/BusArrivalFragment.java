@@ -192,18 +192,20 @@ public class BusArrivalFragment extends Fragment {
                 final List<String[]> list = lta == null ? null : lta.getBusArrivalv2(busStopCode);
                 final HashMap<String,String[]> h = lta == null ? null : lta.getBusStopServicesHashMap(busStopCode);
 
-                if (list != null) arrayAdapter = new CustomAdapter(view.getContext(), list);
-                else arrayAdapter = null;
+                // Built here and kept in arrayAdapter only on the main thread, so a second load
+                // running at the same time cannot swap it for its own.
+                final CustomAdapter adapter = list != null ? new CustomAdapter(view.getContext(), list) : null;
 
                 // The bookmark's key list is applied before the adapter reaches the ListView, so
                 // the first display is already filtered.
-                if(arrayAdapter != null)
-                    filterList(item.list);
+                if(adapter != null)
+                    adapter.filter(item.list);
 
                 // View changes must run on the main thread.
                 new Handler(Looper.getMainLooper())
                 .post(new Runnable() { public void run() {
                     spinner.setVisibility(View.GONE);
+                    arrayAdapter = adapter;
                     listView.setAdapter(arrayAdapter);
                     listView.setTextFilterEnabled(true);
 

@@ -129,12 +129,14 @@ public class BusRoutesFragment extends Fragment {
             public void run() {
                 final List<String[]> list = lta == null ? null : lta.getBusRoutes(serviceNo, direction);
 
-                if (list != null) arrayAdapter = new CustomAdapter(view.getContext(), list);
-                else arrayAdapter = null;
+                // Kept in arrayAdapter only on the main thread, so a second load running at the
+                // same time cannot swap it for its own.
+                final CustomAdapter adapter = list != null ? new CustomAdapter(view.getContext(), list) : null;
 
                 new Handler(Looper.getMainLooper())
                 .post(new Runnable() { public void run() {
                     spinner.setVisibility(View.GONE);
+                    arrayAdapter = adapter;
                     listView.setAdapter(arrayAdapter);
                     listView.setTextFilterEnabled(true);
 

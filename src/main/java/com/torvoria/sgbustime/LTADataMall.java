@@ -72,7 +72,7 @@ public class LTADataMall {
         JSONObject obj = null;
         String contentType = "application/json";
         String auth_key = "YOUR_ACCOUNT_KEY";
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(queryURL);
@@ -83,7 +83,9 @@ public class LTADataMall {
 
             // Any status other than 200 leaves obj null; errors are only printed, never thrown.
             if (connection.getResponseCode() == 200) {
-                obj = (JSONObject) new JSONParser().parse(new InputStreamReader(connection.getInputStream()));
+                try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                    obj = (JSONObject) new JSONParser().parse(reader);
+                }
                 // Keeps the server's HTTP Date header with the body so arrival minutes are
                 // measured against server time, not the device clock.
                 obj.put("Date", connection.getHeaderField("Date"));
@@ -94,6 +96,9 @@ public class LTADataMall {
         }
         catch (Exception e) {
             System.out.println("Error: " + e);
+        }
+        finally {
+            if (connection != null) connection.disconnect();
         }
 
         return obj;
@@ -278,8 +283,8 @@ public class LTADataMall {
         if (objBusStops == null) {
             //Read file from asset first
             obj = null;
-            try {
-                obj = (JSONObject) new JSONParser().parse(new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusStops.json")));
+            try (InputStreamReader reader = new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusStops.json"))) {
+                obj = (JSONObject) new JSONParser().parse(reader);
             }
             catch (Exception e) {
                 System.out.println("Error reading json file\n" + e.toString());
@@ -287,8 +292,8 @@ public class LTADataMall {
 
             if (obj == null) {
                 //Read from other files
-                try {
-                    obj = (JSONObject) new JSONParser().parse(new FileReader(jsonPath + "/BusStops.json"));
+                try (FileReader reader = new FileReader(jsonPath + "/BusStops.json")) {
+                    obj = (JSONObject) new JSONParser().parse(reader);
                 }
                 catch (Exception e) {
                     System.out.println("Error reading json file");
@@ -376,8 +381,8 @@ public class LTADataMall {
         if (objBusServices == null) {
             //Read file from asset first
             obj = null;
-            try {
-                obj = (JSONObject) new JSONParser().parse(new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusServices.json")));
+            try (InputStreamReader reader = new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusServices.json"))) {
+                obj = (JSONObject) new JSONParser().parse(reader);
             }
             catch (Exception e) {
                 System.out.println("Error reading json file\n" + e.toString());
@@ -385,8 +390,8 @@ public class LTADataMall {
 
             if (obj == null) {
                 //Read from other files
-                try {
-                    obj = (JSONObject) new JSONParser().parse(new FileReader(jsonPath + "/BusServices.json"));
+                try (FileReader reader = new FileReader(jsonPath + "/BusServices.json")) {
+                    obj = (JSONObject) new JSONParser().parse(reader);
                 }
                 catch (Exception e) {
                     System.out.println("Error reading json file");
@@ -461,8 +466,8 @@ public class LTADataMall {
         if (objBusRoutes == null) {
             //Read file from asset first
             obj = null;
-            try {
-                obj = (JSONObject) new JSONParser().parse(new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusRoutes.json")));
+            try (InputStreamReader reader = new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusRoutes.json"))) {
+                obj = (JSONObject) new JSONParser().parse(reader);
             }
             catch (Exception e) {
                 System.out.println("Error reading json file\n" + e.toString());
@@ -470,8 +475,8 @@ public class LTADataMall {
 
             if (obj == null) {
                 //Read from other files
-                try {
-                    obj = (JSONObject) new JSONParser().parse(new FileReader(jsonPath + "/BusRoutes.json"));
+                try (FileReader reader = new FileReader(jsonPath + "/BusRoutes.json")) {
+                    obj = (JSONObject) new JSONParser().parse(reader);
                 }
                 catch (Exception e) {
                     System.out.println("Error reading json file");
@@ -539,9 +544,9 @@ public class LTADataMall {
         if (obj == null) {
             //Read file from asset first
             obj2 = null;
-            try {
-                // File name is BusRoutes1.json or BusRoutes2.json.
-                obj2 = (JSONObject) new JSONParser().parse(new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusRoutes" + (iDirection == 2 ? 2 : 1) + ".json")));
+            // File name is BusRoutes1.json or BusRoutes2.json.
+            try (InputStreamReader reader = new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusRoutes" + (iDirection == 2 ? 2 : 1) + ".json"))) {
+                obj2 = (JSONObject) new JSONParser().parse(reader);
             }
             catch (Exception e) {
                 System.out.println("Error reading json file\n" + e.toString());
@@ -549,8 +554,8 @@ public class LTADataMall {
 
             if (obj2 == null) {
                 //Read from other files
-                try {
-                    obj2 = (JSONObject) new JSONParser().parse(new FileReader(jsonPath + "/BusRoutes" + (iDirection == 2 ? 2 : 1) + ".json"));
+                try (FileReader reader = new FileReader(jsonPath + "/BusRoutes" + (iDirection == 2 ? 2 : 1) + ".json")) {
+                    obj2 = (JSONObject) new JSONParser().parse(reader);
                 }
                 catch (Exception e) {
                     System.out.println("Error reading json file");
@@ -590,9 +595,8 @@ public class LTADataMall {
 
             if (obj != null) {
                 //Store for subsequent access
-                try {
-                    // Overwrites any earlier file rather than appending.
-                    FileWriter file = new FileWriter(jsonPath + "/BusRoutes" + (iDirection == 2 ? 2 : 1) + ".json", false);
+                // Overwrites any earlier file rather than appending.
+                try (FileWriter file = new FileWriter(jsonPath + "/BusRoutes" + (iDirection == 2 ? 2 : 1) + ".json", false)) {
                     file.write(obj.toString());
                     file.flush();
                 }
@@ -658,8 +662,8 @@ public class LTADataMall {
         if (objBusStopServices == null) {
             //Read file from asset first
             obj = null;
-            try {
-                obj = (JSONObject) new JSONParser().parse(new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusStopServices.json")));
+            try (InputStreamReader reader = new InputStreamReader(ctx.getResources().getAssets().open("json_files/BusStopServices.json"))) {
+                obj = (JSONObject) new JSONParser().parse(reader);
             }
             catch (Exception e) {
                 System.out.println("Error reading json file\n" + e.toString());
@@ -667,8 +671,8 @@ public class LTADataMall {
 
             if (obj == null) {
                 //Read from other files
-                try {
-                    obj = (JSONObject) new JSONParser().parse(new FileReader(jsonPath + "/BusStopServices.json"));
+                try (FileReader reader = new FileReader(jsonPath + "/BusStopServices.json")) {
+                    obj = (JSONObject) new JSONParser().parse(reader);
                 }
                 catch (Exception e) {
                     System.out.println("Error reading json file");
@@ -752,8 +756,7 @@ public class LTADataMall {
 
             if (obj != null) {
                 //Store for subsequent access
-                try {
-                    FileWriter file = new FileWriter(jsonPath + "/BusStopServices.json", false);
+                try (FileWriter file = new FileWriter(jsonPath + "/BusStopServices.json", false)) {
                     file.write(obj.toString());
                     file.flush();
                 }

@@ -15,6 +15,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +86,35 @@ public class BookmarkTest extends AppTest {
         assertEquals("{\"value\":[]}", new String(Files.readAllBytes(file().toPath())));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void saveBeforeServicesLoadOrWithoutDataAsksForOne() {
+        final CountDownLatch go = new CountDownLatch(1);
+        LTADataMall slow = new LTADataMall(activity) {
+            @Override
+            public List<String[]> getBusStopServices(String busStopCode) {
+                try {
+                    go.await();
+                }
+                catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.getBusStopServices(busStopCode);
+            }
+        };
+        // The second editor stands for one the system restores, with no LTADataMall handed in.
+        for (LTADataMall lta : new LTADataMall[]{slow, null}) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, BookmarkFragment.newInstance(lta, new String[]{"09022", "Orchard Rd", "Orchard Stn"}))
+                    .addToBackStack(null).commit();
+            if (lta == null) loaded();
+            click(R.id.v_s);
+            assertEquals("Please select at least one bus service", ShadowToast.getTextOfLatestToast());
+            go.countDown();
+            loaded();
+        }
+        assertFalse(file().exists());
     }
 
     @Test
