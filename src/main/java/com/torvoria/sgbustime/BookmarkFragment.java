@@ -83,7 +83,7 @@ public class BookmarkFragment extends Fragment {
                     return;
                 item.s1 = args[1];
                 item.s2 = args[2];
-                item.sn = ((EditText)view.findViewById(R.id.et)).getText().toString();
+                item.sn = et.getText().toString();
                 // Both checks run before addItem, so a blank name or an empty selection stores
                 // nothing. The list is null until the services have loaded.
                 if (item.sn.trim().length() == 0) {

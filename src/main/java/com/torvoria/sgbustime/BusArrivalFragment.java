@@ -52,7 +52,7 @@ public class BusArrivalFragment extends Fragment {
         view = inflater.inflate(R.layout.fm_busarrival,
                 container, false);
 
-        if(getFragmentManager().findFragmentById(R.id.content) == BusArrivalFragment.this) {
+        if(getFragmentManager().findFragmentById(R.id.content) == this) {
             fm_busroutes = (BusRoutesFragment)getFragmentManager().findFragmentByTag("fm_busroutes");
         }
 
@@ -65,7 +65,7 @@ public class BusArrivalFragment extends Fragment {
 
         ((TextView)view.findViewById(R.id.tv1)).setText(s[0]);
         ((TextView)view.findViewById(R.id.tv2)).setText(
-            (((HomeFragment)getFragmentManager().findFragmentByTag("fm_home")) == null ?
+            (getFragmentManager().findFragmentByTag("fm_home") == null ?
                 s[2] : (item.sn == null ? s[2] : item.sn)));
         ((TextView)view.findViewById(R.id.tv3)).setText(s[1]);
 
@@ -104,8 +104,8 @@ public class BusArrivalFragment extends Fragment {
      * Does nothing until the background load has built the adapter.
      */
     public void filterList(List<String> keys) {
-        if(BusArrivalFragment.this.arrayAdapter != null)
-            ((CustomAdapter)BusArrivalFragment.this.arrayAdapter).filter(keys);
+        if(arrayAdapter != null)
+            ((CustomAdapter)arrayAdapter).filter(keys);
     }
 
     /**
@@ -158,7 +158,7 @@ public class BusArrivalFragment extends Fragment {
 
         @Override
         public boolean isEnabled(int position) {
-            return fm_busroutes == null ? true : false;
+            return fm_busroutes == null;
         }
 
         public void filter(List<String> keys) {
@@ -179,12 +179,12 @@ public class BusArrivalFragment extends Fragment {
     }
 
     private void displayList(final String busStopCode) {
-        final ListView listView = (ListView)view.findViewById(R.id.listview);
-        spinner = (ProgressBar)view.findViewById(R.id.progress);
+        final ListView listView = view.findViewById(R.id.listview);
+        spinner = view.findViewById(R.id.progress);
         // The error text is made visible up front and hidden again only when a non-empty list
         // arrives.
         spinner.setVisibility(View.VISIBLE);
-        ((TextView)view.findViewById(R.id.err)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.err).setVisibility(View.VISIBLE);
 
         new Thread(new Runnable() {
             public void run() {

@@ -121,8 +121,8 @@ public class BusRoutesFragment extends Fragment {
     }
 
     private void displayList(final String serviceNo, final String direction) {
-        final ListView listView = (ListView)view.findViewById(R.id.listview);
-        spinner = (ProgressBar)view.findViewById(R.id.progress);
+        final ListView listView = view.findViewById(R.id.listview);
+        spinner = view.findViewById(R.id.progress);
         spinner.setVisibility(View.VISIBLE);
 
         new Thread(new Runnable() {

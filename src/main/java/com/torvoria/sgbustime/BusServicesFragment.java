@@ -122,8 +122,8 @@ public class BusServicesFragment extends Fragment {
     }
 
     private void displayList() {
-        final ListView listView = (ListView)view.findViewById(R.id.listview);
-        spinner = (ProgressBar)view.findViewById(R.id.progress);
+        final ListView listView = view.findViewById(R.id.listview);
+        spinner = view.findViewById(R.id.progress);
         spinner.setVisibility(View.VISIBLE);
 
         new Thread(new Runnable() {
@@ -137,7 +137,7 @@ public class BusServicesFragment extends Fragment {
                 .post(new Runnable() { public void run() {
                     spinner.setVisibility(View.GONE);
 
-                    final EditText et = (EditText)view.findViewById(R.id.et);
+                    final EditText et = view.findViewById(R.id.et);
                     // The watcher is attached only after the fetch finishes, so text typed earlier
                     // is not applied until the next change.
                     et.addTextChangedListener(new TextWatcher() {
@@ -147,8 +147,8 @@ public class BusServicesFragment extends Fragment {
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             // With no adapter, which happens when the fetch returned null, typing
                             // does nothing.
-                            if(BusServicesFragment.this.arrayAdapter == null) return;
-                            BusServicesFragment.this.arrayAdapter.getFilter().filter(s.toString());
+                            if(arrayAdapter == null) return;
+                            arrayAdapter.getFilter().filter(s.toString());
                         }
                         @Override
                         public void afterTextChanged(Editable s) {}

@@ -56,7 +56,7 @@ public class BusStopsFragment extends Fragment {
     // Display list of bus stops and enable filter
     private void displayList()
     {
-        final ListView listView = (ListView) view.findViewById(R.id.listview);
+        final ListView listView = view.findViewById(R.id.listview);
         spinner = view.findViewById(R.id.progress);
         spinner.setVisibility(View.VISIBLE);
 

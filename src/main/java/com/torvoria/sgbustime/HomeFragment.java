@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment
         bm = new Bookmark(getContext());
 
         displayQuickLinks();
-        final ListView listView = (ListView) view.findViewById(R.id.listview);
+        final ListView listView = view.findViewById(R.id.listview);
         spinner = view.findViewById(R.id.progress);
         spinner.setVisibility(View.VISIBLE);
 
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment
             ((TextView) view.findViewById(R.id.tv1)).setText(getItem(position)[0]);
             ((TextView) view.findViewById(R.id.tv2)).setText(getItem(position)[3]);
             ((TextView) view.findViewById(R.id.tv3)).setText(getItem(position)[1]);
-            ((ImageView) view.findViewById(R.id.iv1)).setOnTouchListener(new View.OnTouchListener()
+            view.findViewById(R.id.iv1).setOnTouchListener(new View.OnTouchListener()
             {
                 public boolean onTouch(View v, MotionEvent event)
                 {

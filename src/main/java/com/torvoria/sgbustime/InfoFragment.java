@@ -42,8 +42,8 @@ public class InfoFragment extends Fragment
         {
             public void onClick(View v)
             {
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
-                share.putExtra(android.content.Intent.EXTRA_TEXT, "Check out the \"" + getResources().getString(R.string.app_name) + "\" App at: https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.putExtra(Intent.EXTRA_TEXT, "Check out the \"" + getResources().getString(R.string.app_name) + "\" App at: https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
                 share.setType("text/plain");
                 // A chooser is shown on every tap, so no default sharing app is fixed.
                 startActivity(Intent.createChooser(share, "Share With"));
@@ -55,9 +55,9 @@ public class InfoFragment extends Fragment
             {
                 // ACTION_SENDTO with a mailto: URI limits the targets to email apps. The subject
                 // is prefilled with the app name.
-                Intent feedback = new Intent(android.content.Intent.ACTION_SENDTO);
+                Intent feedback = new Intent(Intent.ACTION_SENDTO);
                 feedback.setData(Uri.parse("mailto:feedback@mail.example"));
-                feedback.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback on \"" + getResources().getString(R.string.app_name) + "\" App");
+                feedback.putExtra(Intent.EXTRA_SUBJECT, "Feedback on \"" + getResources().getString(R.string.app_name) + "\" App");
                 startActivity(Intent.createChooser(feedback, "Send Feedback"));
             }
         });

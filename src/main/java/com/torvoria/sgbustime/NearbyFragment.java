@@ -67,7 +67,7 @@ public class NearbyFragment extends Fragment {
     }
 
     private void displayList() {
-        final ListView listView = (ListView) view.findViewById(R.id.listview);
+        final ListView listView = view.findViewById(R.id.listview);
         LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (loc == null) loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
