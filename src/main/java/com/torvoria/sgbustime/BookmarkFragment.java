@@ -133,24 +133,22 @@ public class BookmarkFragment extends Fragment {
      * The bus-arrival title and filter are updated only when the home fragment is also found.
      */
     public void updateParentFragments(String s, int resid, List<String> list) {
-        HomeFragment fm1 = null;
-        fm1 = (HomeFragment)(getFragmentManager().findFragmentByTag("fm_home"));
-        if (fm1 != null && fm1.arrayAdapter != null) {
+        HomeFragment home = (HomeFragment) getFragmentManager().findFragmentByTag("fm_home");
+        if (home != null && home.arrayAdapter != null) {
             List<String[]> bookmarks = bm == null ? null : bm.getItemsList();
             if (bookmarks != null) {
-                fm1.arrayAdapter.clear();
-                fm1.arrayAdapter.addAll(bookmarks);
-                fm1.arrayAdapter.notifyDataSetChanged();
+                home.arrayAdapter.clear();
+                home.arrayAdapter.addAll(bookmarks);
+                home.arrayAdapter.notifyDataSetChanged();
             }
         }
 
-        BusArrivalFragment fm2 = null;
-        fm2 = (BusArrivalFragment)(getFragmentManager().findFragmentByTag("fm_busarrival"));
-        if (fm2 != null) {
-            ((ImageView)(fm2.view.findViewById(R.id.iv5))).setImageResource(resid);
-            if (fm1 != null) {
-                ((TextView)(fm2.view.findViewById(R.id.tv2))).setText(s);
-                fm2.filterList(list);
+        BusArrivalFragment arrival = (BusArrivalFragment) getFragmentManager().findFragmentByTag("fm_busarrival");
+        if (arrival != null) {
+            ((ImageView) arrival.view.findViewById(R.id.iv5)).setImageResource(resid);
+            if (home != null) {
+                ((TextView) arrival.view.findViewById(R.id.tv2)).setText(s);
+                arrival.filterList(list);
             }
         }
     }
@@ -212,12 +210,12 @@ public class BookmarkFragment extends Fragment {
             ((TextView)v.findViewById(R.id.tv2)).setText("From: " + getItem(position)[4]);
             ((TextView)v.findViewById(R.id.tv3)).setText("To: " + getItem(position)[5]);
 
-            Switch switchs = v.findViewById(R.id.sw);
+            Switch serviceSwitch = v.findViewById(R.id.sw);
             boolean found = (item.list.indexOf(getItem(position)[0] + ":" + getItem(position)[3] + ":" + getItem(position)[2]) >= 0);
             // The checked state is set before the listener is attached, so this call cannot add a
             // duplicate entry.
-            switchs.setChecked(found);
-            switchs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            serviceSwitch.setChecked(found);
+            serviceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {

@@ -190,7 +190,7 @@ public class BusArrivalFragment extends Fragment {
             public void run() {
                 // A null lta gives a null list, which leads to the error message below.
                 final List<String[]> list = lta == null ? null : lta.getBusArrivalv2(busStopCode);
-                final HashMap<String,String[]> h = lta == null ? null : lta.getBusStopServicesHashMap(busStopCode);
+                final HashMap<String,String[]> services = lta == null ? null : lta.getBusStopServicesHashMap(busStopCode);
 
                 // Built here and kept in arrayAdapter only on the main thread, so a second load
                 // running at the same time cannot swap it for its own.
@@ -215,13 +215,13 @@ public class BusArrivalFragment extends Fragment {
                             // The service is looked up in the stop's map under "[0]:[1]". Nothing
                             // opens when the key is missing or when a routes fragment is already
                             // shown.
-                            String[] ss = h == null ? null : h.get(list.get(position)[0]+":"+list.get(position)[1]);
-                            if(ss != null && fm_busroutes == null) {
+                            String[] service = services == null ? null : services.get(list.get(position)[0]+":"+list.get(position)[1]);
+                            if(service != null && fm_busroutes == null) {
                                 ((AppCompatActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(null);
                                 // The tag "fm_busroutes" is the one this class looks up in
                                 // onCreateView to disable its rows.
                                 getFragmentManager().beginTransaction()
-                                .add(R.id.content, BusRoutesFragment.newInstance(lta, ss, busStopCode),
+                                .add(R.id.content, BusRoutesFragment.newInstance(lta, service, busStopCode),
                                      "fm_busroutes").addToBackStack(null).commit();
                             }
                         }

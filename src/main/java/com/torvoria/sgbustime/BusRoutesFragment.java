@@ -28,8 +28,8 @@ public class BusRoutesFragment extends Fragment {
 
     private static LTADataMall lta = null;
     /**
-     * Static, and reset in every onCreateView. When true, the list shows tu (the opposite
-     * direction) instead of ss.
+     * Static, and reset in every onCreateView. When true, the list shows reverse (the opposite
+     * direction) instead of service.
      */
     private static boolean swap = false;
     View view;
@@ -44,31 +44,31 @@ public class BusRoutesFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fm_busroutes, container, false);
 
-        HashMap<String,String[]> h = lta == null ? null : lta.getBusServicesHashMap();
+        HashMap<String,String[]> services = lta == null ? null : lta.getBusServicesHashMap();
 
         currBusStopCode = getArguments().getString("s");
-        final String[] ss = getArguments().getStringArray("ss");
+        final String[] service = getArguments().getStringArray("ss");
         swap = false;
 
         // same service in the opposite direction, if any
-        final String[] tu = h == null ? null : h.get(ss[0]+":"+(ss[3].compareTo("1") == 0 ? "2" : "1"));
+        final String[] reverse = services == null ? null : services.get(service[0]+":"+(service[3].compareTo("1") == 0 ? "2" : "1"));
 
-        ((TextView)view.findViewById(R.id.tv1)).setText(ss[0]);
-        ((TextView)view.findViewById(R.id.tv2)).setText("From: "+ss[4]);
-        ((TextView)view.findViewById(R.id.tv3)).setText("To: "+ss[5]);
+        ((TextView)view.findViewById(R.id.tv1)).setText(service[0]);
+        ((TextView)view.findViewById(R.id.tv2)).setText("From: "+service[4]);
+        ((TextView)view.findViewById(R.id.tv3)).setText("To: "+service[5]);
 
-        displayList(ss[0], ss[3]);
+        displayList(service[0], service[3]);
 
         // The swap icon is set and wired only when the reverse direction exists.
-        if(tu != null) {
+        if(reverse != null) {
             ((ImageView)view.findViewById(R.id.iv4)).setImageResource(R.drawable.ic_swap);
 
             view.findViewById(R.id.iv4).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     swap = !swap;
-                    ((TextView)view.findViewById(R.id.tv2)).setText("From: "+(swap ? tu[4] : ss[4]));
-                    ((TextView)view.findViewById(R.id.tv3)).setText("To: "+(swap ? tu[5] : ss[5]));
-                    displayList(swap ? tu[0] : ss[0], swap ? tu[3] : ss[3]);
+                    ((TextView)view.findViewById(R.id.tv2)).setText("From: "+(swap ? reverse[4] : service[4]));
+                    ((TextView)view.findViewById(R.id.tv3)).setText("To: "+(swap ? reverse[5] : service[5]));
+                    displayList(swap ? reverse[0] : service[0], swap ? reverse[3] : service[3]);
                 }
             });
         }
@@ -76,10 +76,10 @@ public class BusRoutesFragment extends Fragment {
         return view;
     }
 
-    public static BusRoutesFragment newInstance(LTADataMall l, String[] ss, String s) {
+    public static BusRoutesFragment newInstance(LTADataMall l, String[] service, String s) {
         BusRoutesFragment fragment = new BusRoutesFragment();
         Bundle args = new Bundle();
-        args.putStringArray("ss", ss);
+        args.putStringArray("ss", service);
         args.putString("s", s);
         fragment.setArguments(args);
         lta = l;

@@ -111,7 +111,7 @@ public class BusServicesFragment extends Fragment {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults filterResults) {
+            protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 // Runs on the main thread. The shown rows are replaced wholesale by the filter
                 // result.
                 clear();

@@ -82,17 +82,17 @@ public class HomeFragment extends Fragment
                                 {
                                     // Stops are looked up by the text exactly as typed, with no
                                     // trimming or case change.
-                                    String[] bs = (busStops==null)? null : busStops.get(et.getText().toString());
+                                    String[] busStop = (busStops==null)? null : busStops.get(et.getText().toString());
                                     // Services are looked up by the upper-cased text plus ":1".
                                     // For example, "12e" looks up "12E:1".
-                                    String[] bsv = (busServices==null)? null : busServices.get(et.getText().toString().toUpperCase() + ":1");
+                                    String[] busService = (busServices==null)? null : busServices.get(et.getText().toString().toUpperCase() + ":1");
                                     Fragment fm = null;
                                     String tag = "";
 
-                                    if( bs != null ) { fm = BusArrivalFragment.newInstance(lta, bs); tag = "fm_busarrival"; }
+                                    if( busStop != null ) { fm = BusArrivalFragment.newInstance(lta, busStop); tag = "fm_busarrival"; }
                                     // If the text matches both a stop and a service, the service
                                     // wins because it is checked second.
-                                    if( bsv != null ) { fm = BusRoutesFragment.newInstance(lta, bsv, null); tag = "fm_busroutes"; }
+                                    if( busService != null ) { fm = BusRoutesFragment.newInstance(lta, busService, null); tag = "fm_busroutes"; }
                                     if( fm != null )
                                     {
                                         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(null);
@@ -270,15 +270,15 @@ public class HomeFragment extends Fragment
                 case MotionEvent.ACTION_MOVE:
                     // pointToPosition returns -1 when the finger is not over a row. Those moves
                     // are ignored.
-                    int tmpPos = listView.pointToPosition((int)event.getX(), (int)event.getY());
-                    if(tmpPos >= 0)
+                    int rowPosition = listView.pointToPosition((int)event.getX(), (int)event.getY());
+                    if(rowPosition >= 0)
                     {
                         // The item is moved only when the row under the finger changes. For
                         // example, dragging the first item down over the third row removes it and
                         // inserts it at index 2.
-                        if( tmpPos != dragPosition )
+                        if( rowPosition != dragPosition )
                         {
-                            dragPosition = tmpPos;
+                            dragPosition = rowPosition;
                             arrayAdapter.remove(dragItem);
                             arrayAdapter.insert(dragItem, dragPosition);
                         }

@@ -276,7 +276,7 @@ public class LTADataMall {
         JSONArray values, arrBusStops;
         String busStopCode, roadName, desc, lat1, lng1;
 
-        double dbl;
+        double km;
 
         // Parsed data is kept in a static field and shared by all instances; the asset copy is
         // tried first, then the app files directory.
@@ -322,16 +322,16 @@ public class LTADataMall {
                 lng1 = ((JSONObject) arrBusStops.get(j)).get("Longitude").toString();
                 if (lat != -1.0 && lng != -1.0) {
                     //Calculate the distance of Lat1-Lng1 from Lat-Lng in Kilometer
-                    dbl = distance(lat, lng, Double.parseDouble(lat1), Double.parseDouble(lng1));
+                    km = distance(lat, lng, Double.parseDouble(lat1), Double.parseDouble(lng1));
                 }
                 else {
-                    dbl = -1.0;
+                    km = -1.0;
                 }
                 // Compared after rounding, so 0.996 km becomes 1.0 and is left out; only distances
                 // under 1.00 are kept.
-                if (dbl == -1.0 || dbl < 1.0) {
+                if (km == -1.0 || km < 1.0) {
                     //Within 1 km from provided location
-                    lstBusStops.add(new String[]{busStopCode, roadName, desc, lat1, lng1, Double.toString(dbl)});
+                    lstBusStops.add(new String[]{busStopCode, roadName, desc, lat1, lng1, Double.toString(km)});
                 }
             }
         }
