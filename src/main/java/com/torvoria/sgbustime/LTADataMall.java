@@ -724,9 +724,9 @@ public class LTADataMall {
 
             arrBusList = new JSONArray();
             //Construct the json object
-            for (Map.Entry me : hmBusStopServices.entrySet()) {
+            for (Map.Entry<String, HashSet<String>> me : hmBusStopServices.entrySet()) {
                 JSONArray arr = new JSONArray();
-                for (String s : (HashSet<String>) me.getValue()) {
+                for (String s : me.getValue()) {
                     obj = new JSONObject();
                     obj.put("ServiceNo", s.split(":")[0]);
                     obj.put("Direction", s.split(":")[1]);
@@ -735,7 +735,7 @@ public class LTADataMall {
                 // Stops with no services are left out of the stored index.
                 if (arr.size() > 0) {
                     obj = new JSONObject();
-                    obj.put("BusStopCode", (String) me.getKey());
+                    obj.put("BusStopCode", me.getKey());
                     // Short key "v" holds the services of this stop, both when written here and
                     // when read back below.
                     obj.put("v", arr);
