@@ -21,7 +21,6 @@ public class Bookmark {
     private static Context ctx = null;
     private static String jsonPath = null;
     private static List<Item> items = null;
-    private static Item item = null;
     private static JSONObject objBookmark = null;
 
     public Bookmark(Context c) {
